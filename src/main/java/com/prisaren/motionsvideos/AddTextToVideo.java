@@ -69,8 +69,8 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
     private static final String TAG = "AddTextToVideo";
     String rotation;
     /**
-     * Filled from the file's metadata in onCreate and only logged here. They are static, so a
-     * failed read keeps the previous screen's values.
+     * Filled from the file's metadata in onCreate; Save scales the sticker render to them. They
+     * are static, so a failed read keeps the previous screen's values.
      */
     public static float videoheight, videowidth;
     private long durationInMs;
@@ -343,16 +343,16 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
                 if (videoView != null)
                     videoView.pause();
 
-                // file gets the full-size render of the sticker view. outputPath gets a 100 px
-                // wide copy, and that copy is what ffmpeg overlays.
+                // file gets the full-size render of the sticker view. outputPath gets a copy scaled
+                // to the width of the video frame, and that copy is what ffmpeg overlays.
                 String outputPath = new File(makeAppDataFolder("Sticker")).getPath() + "/" + System.currentTimeMillis() + ".png";
                 File file = FileUtil.getNewFile(AddTextToVideo.this, "Sticker");
                 if (file != null) {
                     stickerView.save(file);
                     Log.e(TAG, "onClick: Video Width: " + videowidth + " Video Height: " + videoheight);
 
-                    // A 1080×1920 render becomes 100×177 (100 × 1920 / 1080, truncated).
-                    Bitmap b1 = decodeFile(file.getPath(), 100);
+                    // The frame is as wide as the video, or as high when it is turned 90 or 270 degrees.
+                    Bitmap b1 = decodeFile(file.getPath(), "90".equals(rotation) || "270".equals(rotation) ? videoheight : videowidth);
 
                     try {
                         FileOutputStream out = new FileOutputStream(outputPath);
@@ -436,8 +436,8 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
     class RightAlignListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            etName.setGravity(Gravity.LEFT);
-            defaultAlignment = Layout.Alignment.ALIGN_NORMAL;
+            etName.setGravity(Gravity.RIGHT);
+            defaultAlignment = Layout.Alignment.ALIGN_OPPOSITE;
         }
     }
 
@@ -453,8 +453,8 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
     class LeftAlignListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            etName.setGravity(Gravity.RIGHT);
-            defaultAlignment = Layout.Alignment.ALIGN_OPPOSITE;
+            etName.setGravity(Gravity.LEFT);
+            defaultAlignment = Layout.Alignment.ALIGN_NORMAL;
         }
     }
 

@@ -92,7 +92,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
             }
         }
 
-        Constant.audioPreviewUri = "";
+        Smv_Const.audioPreviewUri = "";
 
         recyclerView = findViewById(R.id.recycler_allSongs);
         editTextQuery = findViewById(R.id.edit_query);
@@ -175,9 +175,9 @@ public class Smv_AudioActivity extends AppCompatActivity {
         intent.putExtra("audioUri", audioUri);
         intent.putExtra("videoUri", videoUri);
         extension = audioUri.trim().substring(audioUri.trim().lastIndexOf(".") + 1, audioUri.trim().length());
-        Constant.audioPreviewUri = getAudioPath();
+        Smv_Const.audioPreviewUri = getAudioPath();
         intent.putExtra("startTime", starttime);
-        intent.putExtra("outputPath", Constant.audioPreviewUri);
+        intent.putExtra("outputPath", Smv_Const.audioPreviewUri);
         intent.putExtra("endTime", endtime);
         startService(intent);
     }
@@ -274,7 +274,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
     private void setResultForAudio() {
         intent = new Intent(this, Smv_PreviewAddSelectedAudioActivity.class);
         intent.putExtra("videoUri", videoUri);
-        intent.putExtra("audioUri", Constant.audioPreviewUri);
+        intent.putExtra("audioUri", Smv_Const.audioPreviewUri);
         startActivity(intent);
     }
 
@@ -300,7 +300,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
 
                 intent = new Intent(Smv_AudioActivity.this, Smv_PreviewAddSelectedAudioActivity.class);
                 intent.putExtra("videoUri", videoUri);
-                intent.putExtra("audioUri", Constant.audioPreviewUri);
+                intent.putExtra("audioUri", Smv_Const.audioPreviewUri);
                 startActivity(intent);
 
             }
@@ -394,8 +394,8 @@ public class Smv_AudioActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 } else {
-                    testDeleteFile(Constant.audioPreviewUri);
-                    Constant.audioPreviewUri = "";
+                    testDeleteFile(Smv_Const.audioPreviewUri);
+                    Smv_Const.audioPreviewUri = "";
                     settings.SetSuccessFlagVideo(0);
                     Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();
                     setResultCode(0);

@@ -215,6 +215,7 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
         String outPutPath = makeAppFolder("SlowMotion");
         String outpath=makeSubAppFolder(outPutPath,"Audio");
         output_oudio_path = outpath+"/default.mp3";
+        video_output_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/video_" + System.currentTimeMillis() + ".mp4";
         // noselectSong is 0 until a song is picked, so save only shows a toast.
         if(noselectSong==0){
             progressDialog.dismiss();
@@ -230,10 +231,9 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
                 play_stop.setText("isPause");
                 btn_play.setImageResource(R.drawable.ic_btn_play);
             try {
-                coomandStr = "-i " + videoInpuutPath + " -i " + output_oudio_path + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path;
-                // Only this string is split and run: it copies the audio stream of the chosen song
-                // from startingTime onward into output_oudio_path.
-                coomandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" "+output_oudio_path;
+                // This cut runs first: it copies the audio stream of the chosen song from
+                // startingTime onward into output_oudio_path, and its success starts the merge.
+                coomandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" -y "+output_oudio_path;
                 // Arguments are split on single spaces, so every path in the command must hold no
                 // space to stay one argument.
                 final String cmds[] = coomandStr.split(" ");
@@ -256,7 +256,7 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
             play_stop.setText("isPause");
             btn_play.setImageResource(R.drawable.ic_btn_play);
             try {
-                coomandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" "+output_oudio_path;
+                coomandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" -y "+output_oudio_path;
                 final String cmds[] = coomandStr.split(" ");
                 if (cmds.length != 0)
                     execFFmpegBinary(cmds);
@@ -329,8 +329,22 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onSuccess(String s) {
                     Log.d(TAG, "SUCCESS with output : " + s);
-                    // The earlier save screen is closed through its static reference before a new
-                    // one opens with video_output_path.
+                    if (audioFlag == 1) {
+                        // The cut song is ready: the merge puts it on the video as its sound. It is
+                        // posted so that this command's onFinish runs before the merge starts.
+                        audioFlag = 0;
+                        final String[] mergeCmds = ("-i " + videoInpuutPath + " -i " + output_oudio_path + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path).split(" ");
+                        audioListView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.show();
+                                execFFmpegBinary(mergeCmds);
+                            }
+                        });
+                        return;
+                    }
+                    // After the merge, the earlier save screen is closed through its static
+                    // reference before a new one opens with video_output_path.
                     Smv_SaveActivity.saveActivity.finish();
                     Intent intent = new Intent(Smv_VideoMusicActivity.this,Smv_SaveActivity.class);
                     intent.putExtra("VideoPath", video_output_path);
