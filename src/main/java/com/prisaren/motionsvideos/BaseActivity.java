@@ -69,7 +69,11 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         new File(path).delete();
-        getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        try {
+            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        } catch (SecurityException e) {
+            // MediaStore refuses rows that this app doesn't own, and may refuse a path with no row.
+        }
     }
 
     public void rateApp(String url) {

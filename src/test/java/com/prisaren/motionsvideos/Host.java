@@ -49,6 +49,15 @@ final class Host {
                 "-of", "default=nw=1:nk=1", path).trim();
     }
 
+    /** The mean colour {r, g, b} of the video's frame at the given second. */
+    static int[] rgb(String path, double at) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", "" + at, "-i", path, "-frames:v", "1",
+                "-f", "rawvideo", "-pix_fmt", "rgb24", "-s", "1x1", "-").start();
+        byte[] px = p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        return new int[]{px[0] & 255, px[1] & 255, px[2] & 255};
+    }
+
     /** Tells the phone's media framework what ffprobe finds in the file. */
     static void registerMedia(String path) throws Exception {
         long ms = (long) (Double.parseDouble(probe(path, "a", "format=duration")) * 1000);
