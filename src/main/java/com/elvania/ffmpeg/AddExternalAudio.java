@@ -224,7 +224,7 @@ public class AddExternalAudio extends Service {
 							// inputs. amerge yields four channels, and pan folds 0+2 into left and
 							// 1+3 into right.
 							boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", audiopath, "-i", videopath,"-q:v","5","-strict", "experimental",
-									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]",
+									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
 									"-map", "1:v","-map","[out]","-ac","2","-c:v","copy","-shortest", "-y", out});
 							if (isFFmpegSuccess) {
 								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
@@ -330,7 +330,7 @@ public class AddExternalAudio extends Service {
 							NativeKit ffmpeg = NativeKit.getInstance();
 							String out = outputpath;
 							boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", audiopath, "-i", videopath,"-strict", "experimental",
-									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]",
+									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
 									"-map", "1:v","-map","[out]","-ac","2","-q:v","5","-shortest", "-y", out});
 							if (isFFmpegSuccess) {
 								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);

@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start, not a test: does the host's part for one screen. It opens the screen named by
- * -Dactivity (Smv_SaveActivity by default) with the video of -Dvideo as VideoPath, prepares the
- * video as a phone would, writes target/screen.png and prints the screen's visible texts.
+ * -Dactivity (Smv_SaveActivity by default) with the video of -Dvideo as VideoPath (and as videoUri
+ * and audioUri, for the audio preview screen), prepares the video as a phone would, writes
+ * target/screen.png and prints the screen's visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +34,8 @@ public class StartApp {
         String video = new File(System.getProperty("video")).getAbsolutePath();
         String screen = System.getProperty("activity", "Smv_SaveActivity");
         Host.registerMedia(video);
-        Intent intent = new Intent().putExtra("VideoPath", video).putExtra("defaulttext", "Double Tap To Edit");
+        Intent intent = new Intent().putExtra("VideoPath", video).putExtra("defaulttext", "Double Tap To Edit")
+                .putExtra("videoUri", video).putExtra("audioUri", video);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.prisaren.motionsvideos." + screen);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         View root = activity.getWindow().getDecorView();
