@@ -84,6 +84,15 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /* Opens the hub with the video and closes this screen, sliding forward or back */
+    protected void openSaveActivity(String videoPath, boolean forward) {
+        Intent intent = new Intent(this, Smv_SaveActivity.class);
+        intent.putExtra("VideoPath", videoPath);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(forward ? R.anim.slide_from_right : R.anim.slide_from_left, forward ? R.anim.slide_to_left : R.anim.slide_to_right);
+    }
+
     public ArrayList<MusicInfo> getAudioFiles(Context context) {
         ArrayList<MusicInfo> audioFiles = new ArrayList<>();
         String[] projection = {MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION};

@@ -1,7 +1,6 @@
 package com.prisaren.motionsvideos;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -122,11 +121,7 @@ public class Smv_FilterActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onSuccess(String s) {
             progressDialog.dismiss();
-            Intent savePreviewIntent = new Intent(Smv_FilterActivity.this, Smv_SaveActivity.class);
-            savePreviewIntent.putExtra("VideoPath", output_path);
-            startActivity(savePreviewIntent);
-            finish();
-            overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            openSaveActivity(output_path, true);
         }
 
         @Override
@@ -141,11 +136,7 @@ public class Smv_FilterActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent(this, Smv_SaveActivity.class);
-        intent.putExtra("VideoPath", videoPath);
-        startActivity(intent);
-        finish();
-        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+        openSaveActivity(videoPath, false);
     }
 
     @Override

@@ -96,11 +96,7 @@ public class Smv_PreviewAddSelectedAudioActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent(this, Smv_SaveActivity.class);
-        intent.putExtra("VideoPath", videoUri);
-        startActivity(intent);
-        finish();
-        overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+        openSaveActivity(videoUri, false);
     }
 
     @Override
@@ -125,11 +121,7 @@ public class Smv_PreviewAddSelectedAudioActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             progressDialog.dismiss();
             if ("success".equals(intent.getStringExtra("status"))) {
-                Intent saveIntent = new Intent(Smv_PreviewAddSelectedAudioActivity.this, Smv_SaveActivity.class);
-                saveIntent.putExtra("VideoPath", intent.getStringExtra("outputpath"));
-                startActivity(saveIntent);
-                finish();
-                overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+                openSaveActivity(intent.getStringExtra("outputpath"), true);
             } else {
                 Toast.makeText(context, "Failed to add the audio", Toast.LENGTH_LONG).show();
             }
