@@ -129,7 +129,8 @@ public class Smv_AudioActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (songsListAdapter.mediaPlayer != null && songsListAdapter.mediaPlayer.isPlaying()) {
+            // onPause has already paused the preview, so it is released whether it plays or not.
+            if (songsListAdapter.mediaPlayer != null) {
                 songsListAdapter.mediaPlayer.stop();
                 songsListAdapter.mediaPlayer.release();
             }

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +71,12 @@ public class AddAudioTest {
         rows.add(new Object[]{rows.size() + 1, "Band", title, f.getPath(), f.getName(), "2000"});
     }
 
+    ActivityController<Smv_AudioActivity> start() {
+        return Robolectric.buildActivity(Smv_AudioActivity.class, new Intent().putExtra("VideoPath", video.getPath())).setup();
+    }
+
     Smv_AudioActivity open() {
-        return Robolectric.buildActivity(Smv_AudioActivity.class, new Intent().putExtra("VideoPath", video.getPath())).setup().get();
+        return start().get();
     }
 
     static View row(Activity a) {
@@ -123,7 +130,8 @@ public class AddAudioTest {
     public void listsAndFiltersSongs() throws Exception {
         song("Sunrise", song);
         song("Moonlight", song);
-        Smv_AudioActivity a = open();
+        ActivityController<Smv_AudioActivity> c = start();
+        Smv_AudioActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.recycler_allSongs);
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals(View.GONE, a.findViewById(R.id.relative_layout_error).getVisibility());
@@ -133,6 +141,14 @@ public class AddAudioTest {
         assertEquals("Moonlight", text(r, R.id.song_title));
         assertEquals("Band", text(r, R.id.song_artist));
         assertEquals("00:02", text(r, R.id.song_duration));
+        Host.registerMedia(song.getPath());
+        r.findViewById(R.id.song_play).performClick();
+        MediaPlayer mp = ((SongsListAdapter) rv.getAdapter()).mediaPlayer;
+        assertTrue(mp.isPlaying());
+        row(a).findViewById(R.id.song_play).performClick();
+        assertFalse(mp.isPlaying());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         rows.clear();
         assertEquals(View.VISIBLE, open().findViewById(R.id.relative_layout_error).getVisibility());
     }
