@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,8 +18,6 @@ import com.elvania.ffmpeg.CutSongForPreview;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,34 +34,19 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddAudioTest {
-    static final List<Object[]> rows = new ArrayList<>();
     File dir, video, song;
-
-    /** The device's MediaStore: rows in the order of the app's projection. */
-    public static class Media extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(p);
-            for (Object[] r : rows) c.addRow(r);
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     @Before
     public void setUp() throws Exception {
-        rows.clear();
-        Robolectric.setupContentProvider(Media.class, "media");
+        Host.Media.rows.clear();
+        Robolectric.setupContentProvider(Host.Media.class, "media");
         dir = Environment.getExternalStorageDirectory();
         video = Host.clip(dir, "v.mp4", "color=s=160x120:d=3", "sine=f=200:d=3");
         song = Host.clip(dir, "s.mp3", "sine=f=5000:d=2", null);
     }
 
     void song(String title, File f) {
-        rows.add(new Object[]{rows.size() + 1, "Band", title, f.getPath(), f.getName(), "2000"});
+        Host.Media.rows.add(new Object[]{Host.Media.rows.size() + 1, "Band", title, f.getPath(), f.getName(), "2000"});
     }
 
     ActivityController<Smv_AudioActivity> start() {
@@ -149,7 +127,7 @@ public class AddAudioTest {
         assertFalse(mp.isPlaying());
         c.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
-        rows.clear();
+        Host.Media.rows.clear();
         assertEquals(View.VISIBLE, open().findViewById(R.id.relative_layout_error).getVisibility());
     }
 

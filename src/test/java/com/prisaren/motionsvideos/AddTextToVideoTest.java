@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -47,35 +43,6 @@ public class AddTextToVideoTest {
     private AddTextToVideo a;
     private StickerView sv;
     private String in;
-
-    public static class Media extends ContentProvider {
-        static String gone;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        public String getType(Uri u) {
-            return null;
-        }
-
-        public Uri insert(Uri u, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri u, String s, String[] a) {
-            gone = a[0];
-            return 1;
-        }
-
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
 
     @After
     public void clear() {
@@ -129,7 +96,7 @@ public class AddTextToVideoTest {
 
     @Test
     public void savedVideoShowsTextWhereStickerStood() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(Host.Media.class, "media");
         start(true);
         RectF b = bounds();
         long t = SystemClock.uptimeMillis();
@@ -147,7 +114,7 @@ public class AddTextToVideoTest {
         assertTrue(out, out.matches(".*/VideoMotion/video/video_\\d+\\.mp4"));
         assertTrue(a.isFinishing());
         assertFalse(new File(in).exists());
-        assertEquals(in, Media.gone);
+        assertEquals(in, Host.Media.deleted);
         assertEquals(0, new File(a.getFilesDir(), "Sticker").list().length);
         String msg = shadowOf((ProgressDialog) progress).getMessage().toString().trim();
         String line = null;

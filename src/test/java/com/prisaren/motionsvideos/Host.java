@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -21,6 +28,23 @@ import org.robolectric.util.ReflectionHelpers;
 /** The phone's part under Robolectric: media facts from ffprobe, video playback, waiting for work. */
 final class Host {
     private Host() {
+    }
+
+    /** The phone's MediaStore ("media"): answers queries with rows in the asked columns' order, records deletes. */
+    public static class Media extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+        static String deleted;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            for (Object[] r : rows) c.addRow(r);
+            return c;
+        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { deleted = a[0]; return 1; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static String run(String... cmd) throws Exception {

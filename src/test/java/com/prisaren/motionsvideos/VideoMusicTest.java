@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,19 +36,6 @@ public class VideoMusicTest {
     File dir;
     String video;
 
-    public static class Media extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_data", "title", "duration"});
-            c.addRow(new Object[]{song, "Tune", 4000});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         dir = Environment.getExternalStorageDirectory();
@@ -62,7 +44,9 @@ public class VideoMusicTest {
         Host.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=d=4,volume=0:enable='lt(t,2)'",
                 "-c:a", "libmp3lame", song);
         video = Host.clip(dir, "v.mp4", "color=c=blue:s=160x120:d=2", null).getPath();
-        Robolectric.setupContentProvider(Media.class, "media");
+        Host.Media.rows.clear();
+        Host.Media.rows.add(new Object[]{song, "Tune", 4000});
+        Robolectric.setupContentProvider(Host.Media.class, "media");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dir + "/VideoMotion/audio/audio.mp3"),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
