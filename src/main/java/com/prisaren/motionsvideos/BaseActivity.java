@@ -28,9 +28,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /* Creates <external storage>/name and returns its path */
     public String makeAppFolder(String name) {
-        File folder = new File(Environment.getExternalStorageDirectory(), name);
-        folder.mkdirs();
-        return folder.getAbsolutePath();
+        return makeSubAppFolder(Environment.getExternalStorageDirectory().getPath(), name);
     }
 
     public String makeSubAppFolder(String folder, String name) {
