@@ -302,8 +302,9 @@ public class Smv_SaveActivity extends BaseActivity {
         String Final_OutputPath = makeAppFolder("VideoMotion");
         makeSubAppFolder(Final_OutputPath, "video");
 
-        // Only the first call copies the file. The flag is set before the background copy starts,
-        // so a second tap during the copy is also refused and gets the "already saved" message.
+        // Only the first call copies the file, unless its copy fails. The flag is set before the
+        // background copy starts, so a second tap during the copy is also refused and gets the
+        // "already saved" message.
         if (this.oneTimeSave == 0) {
             oneTimeSave = 1;
             saveVideoFile(videoInputPath, view);
@@ -377,22 +378,25 @@ public class Smv_SaveActivity extends BaseActivity {
 
 
         protected Boolean doInBackground(String... strings) {
+            // Only a whole copy counts as saved; a refused MediaStore row after it does not undo it.
+            boolean copied = false;
             try {
-                FileInputStream in = new FileInputStream(videoPath);
                 int len;
                 String folder = makeAppFolder("VideoMotion");
                 // The current time in milliseconds in the name gives each save a separate file,
                 // for example Vid_1700000000000.mp4.
                 savedPath = makeSubAppFolder(folder, "video") + "/" + "Vid_" + String.valueOf(new Date().getTime()) + ".mp4";
 
-                FileOutputStream out = new FileOutputStream(savedPath);
                 // Copies in 1 KB chunks. read() returns -1 at end of file, which ends the loop.
-                byte[] buf = new byte[1024];
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                // Both streams are closed whether the copy ends or fails.
+                try (FileInputStream in = new FileInputStream(videoPath);
+                     FileOutputStream out = new FileOutputStream(savedPath)) {
+                    byte[] buf = new byte[1024];
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
+                copied = true;
 
                 // Inserting a MediaStore row with the absolute path in DATA lets gallery apps list
                 // the copy without a separate scan.
@@ -407,14 +411,20 @@ public class Smv_SaveActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return true;
+            return copied;
         }
 
         protected void onPostExecute(Boolean aBoolean) {
             // Dismissed before the Snackbar so the message isn't covered by the dialog.
             mProgressDialog.dismiss();
             super.onPostExecute(aBoolean);
-            Snackbar.make(this.anchorView, "File Saved", Snackbar.LENGTH_LONG).show();
+            if (aBoolean) {
+                Snackbar.make(this.anchorView, "File Saved", Snackbar.LENGTH_LONG).show();
+            } else {
+                // A failed copy leaves the save open for another try.
+                oneTimeSave = 0;
+                Snackbar.make(this.anchorView, "Failed to save Video", Snackbar.LENGTH_LONG).show();
+            }
 
         }
     }

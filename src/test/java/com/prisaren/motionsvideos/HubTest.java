@@ -86,8 +86,13 @@ public class HubTest {
     }
 
     @Test
-    public void saveCopiesOnceThenRefuses() throws Exception {
+    public void saveCopiesOnceAfterAFailedTryThenRefuses() throws Exception {
         File folder = new File(Environment.getExternalStorageDirectory(), "VideoMotion/video");
+        File away = new File(clip.getPath() + ".away");
+        assertTrue(clip.renameTo(away));
+        hub.findViewById(R.id.save).performClick();
+        Host.waitUntil(() -> shows(hub.getWindow().getDecorView(), "Failed to save Video"));
+        assertTrue(away.renameTo(clip));
         hub.findViewById(R.id.save).performClick();
         Host.waitUntil(() -> shows(hub.getWindow().getDecorView(), "File Saved"));
         File[] saved = folder.listFiles();
