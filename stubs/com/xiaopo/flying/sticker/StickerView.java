@@ -93,6 +93,10 @@ public class StickerView extends FrameLayout {
         invalidate();
     }
 
+    public int getStickerCount() {
+        return stickers.size();
+    }
+
     public void removeAllStickers() {
         stickers.clear();
         currentSticker = null;

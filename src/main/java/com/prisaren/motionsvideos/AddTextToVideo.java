@@ -172,10 +172,16 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             videowidth = Float.parseFloat(width);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // stickerView is only assigned inside onPrepared. Adding text or saving needs the video to
-        // have prepared first.
+        // have prepared first; a save before that only shows a failure.
         videoView.setOnPreparedListener(new VideoPreparedListener());
 
         // Play Video
@@ -339,6 +345,12 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
                 backActivity();
                 break;
             case R.id.btn_save:
+                // stickerView comes with the prepared video; a video that never prepared has no
+                // text to save.
+                if (stickerView == null) {
+                    Toast.makeText(AddTextToVideo.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 // Paused so the frame under the sticker stays still while ffmpeg works.
                 if (videoView != null)
                     videoView.pause();
@@ -668,9 +680,12 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             sticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
             sticker.resizeText();
             stickerView.setOnStickerOperationListener(new StickerOperationListener());
-            // Adds the sticker only once stickerView exists. Its color comes from textcolor, so a
-            // color changed earlier carries over.
-            addTextSticker(textcolor);
+            // Adds the sticker only once stickerView exists, and only when it holds none: the video
+            // prepares again after the app returns from the background, and the user's sticker
+            // stays as it was. Its color comes from textcolor, so a color changed earlier carries
+            // over.
+            if (stickerView.getStickerCount() == 0)
+                addTextSticker(textcolor);
         }
 
         class StickerOperationListener implements StickerView.OnStickerOperationListener {

@@ -104,6 +104,9 @@ public class AddTextToVideoTest {
         touch(MotionEvent.ACTION_MOVE, b.centerX() + sv.getWidth(), b.centerY() + sv.getHeight(), t + 50);
         touch(MotionEvent.ACTION_UP, b.centerX() + sv.getWidth(), b.centerY() + sv.getHeight(), t + 100);
         b = bounds();
+        // back from the background, the video prepares again: the moved sticker stays, alone
+        Host.prepare(a.findViewById(R.id.demovideoview));
+        assertEquals(b, bounds());
         long dur = (long) (Double.parseDouble(Host.probe(in, "a", "format=duration")) * 1000);
         a.findViewById(R.id.btn_save).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -202,6 +205,9 @@ public class AddTextToVideoTest {
         System.clearProperty("ffmpeg.binary");
 
         start(false);
+        ShadowToast.reset();
+        a.findViewById(R.id.btn_save).performClick();
+        assertEquals("Failed to save Video", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.btnback_text).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Smv_SaveActivity.class.getName(), next.getComponent().getClassName());
