@@ -52,7 +52,8 @@ public class Smv_AudioActivity extends AppCompatActivity {
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.DISPLAY_NAME,
-            MediaStore.Audio.Media.DURATION
+            MediaStore.Audio.Media.DURATION,
+            MediaStore.Audio.Media.ALBUM_ID
     };
     ArrayList<SongDetail> songDetailsList = new ArrayList<>();
     RelativeLayout relative_layout_error;
@@ -168,6 +169,11 @@ public class Smv_AudioActivity extends AppCompatActivity {
         progressDialog.setMessage("Audio Processing...");
         progressDialog.show();
 
+        // A song chosen before this one has its receiver taken off, so one broadcast opens one
+        // preview.
+        if (vdaddms_audioBroadcast != null) {
+            unregisterReceiver(vdaddms_audioBroadcast);
+        }
         vdaddms_audioBroadcast = new FFMPEGBroadcast();
         intentFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
         registerReceiver(vdaddms_audioBroadcast, intentFilter);
@@ -244,7 +250,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
                     int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
 
                     while (cursor.moveToNext()) {
-                        res.add(new SongDetail(false, cursor.getInt(idIndex), albumIDIndex, cursor.getString(artistIndex), cursor.getString(titleIndex), cursor.getString(urlIndex), cursor.getString(nameIndex), cursor.getString(durationIndex), cursor.getString(artistIndex)));
+                        res.add(new SongDetail(false, cursor.getInt(idIndex), cursor.getInt(albumIDIndex), cursor.getString(artistIndex), cursor.getString(titleIndex), cursor.getString(urlIndex), cursor.getString(nameIndex), cursor.getString(durationIndex), cursor.getString(artistIndex)));
                     }
                 }
             } catch (Exception e) {
@@ -269,7 +275,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
     public void testDeleteFile(String videopath) {
         File file = new File(videopath);
         file.delete();
-        getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{videopath});
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{videopath});
     }
 
     private void setResultForAudio() {
@@ -395,6 +401,9 @@ public class Smv_AudioActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 } else {
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     testDeleteFile(Smv_Const.audioPreviewUri);
                     Smv_Const.audioPreviewUri = "";
                     settings.SetSuccessFlagVideo(0);

@@ -46,7 +46,7 @@ public class AddAudioTest {
     }
 
     void song(String title, File f) {
-        Host.Media.rows.add(new Object[]{Host.Media.rows.size() + 1, "Band", title, f.getPath(), f.getName(), "2000"});
+        Host.Media.rows.add(new Object[]{Host.Media.rows.size() + 1, "Band", title, f.getPath(), f.getName(), "2000", 9});
     }
 
     ActivityController<Smv_AudioActivity> start() {
@@ -136,6 +136,9 @@ public class AddAudioTest {
         song("Tone", song);
         Smv_AudioActivity a = open();
         row(a).performClick();
+        // the user backs out of the progress and chooses again; one preview opens
+        ShadowDialog.getLatestDialog().cancel();
+        row(a).performClick();
         Intent cut = shadowOf(a).getNextStartedService();
         assertEquals("2", cut.getStringExtra("endTime"));
         serve(CutSongForPreview.class, cut);
@@ -146,6 +149,7 @@ public class AddAudioTest {
         assertEquals(2, Double.parseDouble(Host.probe(au, "a", "format=duration")), 0.2);
         assertTrue(new File(CutSongForPreview.getAudioTextFilePath()).length() > 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
