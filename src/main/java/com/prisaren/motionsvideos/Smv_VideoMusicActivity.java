@@ -124,21 +124,21 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
                 // Every selected song is copied to the same audio.mp3, overwriting the previous
                 // copy.
                 copyAudioPath = makeSubAppFolder(makeAppFolder("VideoMotion"),"audio")+ "/audio.mp3";
-                FileInputStream inStream = new FileInputStream(audioPath);
-                FileOutputStream outStream = new FileOutputStream(copyAudioPath);
-                byte[] buffer = new byte[1024];
-                int length;
-                // read returns -1 at end of file, which ends the loop.
-                while ((length = inStream.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, length);
+                // Both streams are closed whether the copy ends or fails.
+                try (FileInputStream inStream = new FileInputStream(audioPath);
+                     FileOutputStream outStream = new FileOutputStream(copyAudioPath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read returns -1 at end of file, which ends the loop.
+                    while ((length = inStream.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, length);
+                    }
                 }
-                inStream.close();
-                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed copy is reported, so onPostExecute plays only a whole copy.
+                return false;
             }
-            // Reports true even when the copy throws, so onPostExecute always tries to play
-            // copyAudioPath.
             return true;
         }
 
@@ -146,7 +146,11 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progressDialog.dismiss();
-            playSong(copyAudioPath,songTitle);
+            if (aBoolean) {
+                playSong(copyAudioPath,songTitle);
+            } else {
+                Toast.makeText(Smv_VideoMusicActivity.this,"Fail",Toast.LENGTH_SHORT).show();
+            }
         }
     }
     class SongSelectCallback implements SingleCallback<Boolean, MusicInfo, Integer> {
@@ -404,6 +408,16 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The 50 ms progress chain and the song's player end with the screen.
+        videoStateObserver.removeCallbacksAndMessages(null);
+        if(player!=null) {
+            player.release();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // The player is stopped after super.onBackPressed, which has already started finishing the
@@ -422,8 +436,9 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
             if (player.isPlaying()) {
                 player.pause();
             }
+            player.release();
         }
-        // A new MediaPlayer is made for each song; the earlier one is only paused here.
+        // A new MediaPlayer is made for each song; the earlier one is released here.
         player = new MediaPlayer();
         try {
             player.setDataSource(input_audio_path);
