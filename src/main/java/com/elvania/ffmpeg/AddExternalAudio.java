@@ -98,14 +98,19 @@ public class AddExternalAudio extends Service {
 		}
 
 		String videoUri = intent.getStringExtra("videoUri");
+		MediaMetadataRetriever retr = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever retr = new MediaMetadataRetriever();
 			retr.setDataSource(videoUri);
 			// This yields null when the video has no audio track. If reading the metadata throws,
 			// it is set to "" instead, which is not null, so the video is treated as having audio.
 			flag_check_video_mute_or_not = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
 		} catch (Exception ex) {
 			flag_check_video_mute_or_not = "";
+		} finally {
+			try {
+				retr.release();
+			} catch (Exception ex) {
+			}
 		}
 
 		String audioUri = intent.getStringExtra("audioUri");
