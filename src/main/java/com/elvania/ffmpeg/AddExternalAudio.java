@@ -135,6 +135,9 @@ public class AddExternalAudio extends Service {
 	public void addAudio(final String videopath,final String audiopath,final Context context) {
 		// ffmpeg writes its -progress key=value lines to this file while it runs.
 		Progpath = getAudioProgressTextPath();
+		// The workers read these locals, so a later start that sets the statics again changes no
+		// earlier job's output path, times or volume.
+		final String outputpath = AddExternalAudio.outputpath, starttime = AddExternalAudio.starttime, endtime = AddExternalAudio.endtime, multipletimeformat = AddExternalAudio.multipletimeformat;
 		// null means the video has no audio track: the external audio is mapped in directly
 		if(flag_check_video_mute_or_not == null) {
 			// For mp4 the video stream is copied without re-encoding. Other containers re-encode
@@ -146,13 +149,12 @@ public class AddExternalAudio extends Service {
 					public void run()
 					{
 						NativeKit ffmpeg = NativeKit.getInstance();
-						// outputpath is read when the thread runs, not when addAudio is called.
 						String out = outputpath;
 						boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", videopath, "-i", audiopath, "-strict", "experimental", "-c:v", "copy", "-map", "0:v:0", "-map", "1:a:0", "-shortest", "-y", out});
 						if (isFFmpegSuccess) {
-							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 						} else {
-							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 						}
 					}
 				}).start();
@@ -167,9 +169,9 @@ public class AddExternalAudio extends Service {
 						boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", videopath, "-i", audiopath, "-strict", "experimental", "-map", "0:v:0", "-map",
 								"1:a:0", "-b:a", "32k", "-qscale:v","5","-shortest", "-y", out});
 						if (isFFmpegSuccess) {
-							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 						} else {
-							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+							sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 						}
 					}
 				}).start();
@@ -188,9 +190,9 @@ public class AddExternalAudio extends Service {
 								boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", videopath, "-i", audiopath, "-strict", "experimental",
 										"-map", "0:v:0", "-map", "1:a:0","-q:v","5","-b:a","32k", "-shortest", "-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -205,9 +207,9 @@ public class AddExternalAudio extends Service {
 								boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", videopath, "-i", audiopath, "-strict", "experimental",
 										"-q:v","5","-map", "0:v:0","-map", "1:a:0", "-c:v","copy","-shortest", "-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -217,7 +219,7 @@ public class AddExternalAudio extends Service {
 					// The video's own audio gets the remaining weight. "0.3" gives about 0.7 for
 					// the video track, and the string keeps float rounding digits such as
 					// 0.699999988079071.
-					multipletimeformat1 = 1.0-Float.parseFloat(multipletimeformat)+"";
+					final String multipletimeformat1 = 1.0-Float.parseFloat(multipletimeformat)+"";
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -232,9 +234,9 @@ public class AddExternalAudio extends Service {
 									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
 									"-map", "1:v","-map","[out]","-ac","2","-c:v","copy","-shortest", "-y", out});
 							if (isFFmpegSuccess) {
-								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 							} else {
-								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 							}
 						}
 					}).start();
@@ -261,9 +263,9 @@ public class AddExternalAudio extends Service {
 										"-filter_complex","[0:a]atrim=end="+starttime+",asetpts=PTS-STARTPTS[aud1];[1:a]atrim=0:"+duration+",asetpts=PTS-STARTPTS[aud2];[0:a]atrim=start="+endtime+",asetpts=PTS-STARTPTS[aud3];[aud1][aud2][aud3]concat=n=3:v=0:a=1[aout]",
 										"-map", "0:v","-map","[aout]","-c:v","copy", "-q:v","5","-shortest","-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -279,9 +281,9 @@ public class AddExternalAudio extends Service {
 										"-filter_complex","[0:a]atrim=end="+starttime+",asetpts=PTS-STARTPTS[aud1];[1:a]atrim=0:"+duration+",asetpts=PTS-STARTPTS[aud2];[0:a]atrim=start="+endtime+",asetpts=PTS-STARTPTS[aud3];[aud1][aud2][aud3]concat=n=3:v=0:a=1[aout]",
 										"-map", "0:v","-map","[aout]", "-b:a","32k","-q:v","5","-shortest","-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -299,9 +301,9 @@ public class AddExternalAudio extends Service {
 								boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", videopath, "-i", audiopath, "-strict", "experimental",
 										"-q:v","5","-map", "0:v:0", "-map", "1:a:0", "-b:a", "32k", "-shortest", "-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -316,9 +318,9 @@ public class AddExternalAudio extends Service {
 								boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", videopath, "-i", audiopath, "-strict", "experimental",
 										"-map", "0:v:0", "-map", "1:a:0", "-b:a", "32k", "-qscale:v","5","-shortest", "-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -327,7 +329,7 @@ public class AddExternalAudio extends Service {
 				else if(flag.equalsIgnoreCase("multiple")) {
 					// Same weighting as the mp4 branch. Here the video is re-encoded at q:v 5
 					// instead of copied.
-					multipletimeformat1 = 1.0-Float.parseFloat(multipletimeformat)+"";
+					final String multipletimeformat1 = 1.0-Float.parseFloat(multipletimeformat)+"";
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -338,9 +340,9 @@ public class AddExternalAudio extends Service {
 									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
 									"-map", "1:v","-map","[out]","-ac","2","-q:v","5","-shortest", "-y", out});
 							if (isFFmpegSuccess) {
-								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 							} else {
-								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 							}
 						}
 					}).start();
@@ -362,9 +364,9 @@ public class AddExternalAudio extends Service {
 										"-filter_complex","[0:a]atrim=end="+starttime+",asetpts=PTS-STARTPTS[aud1];[1:a]atrim=0:"+duration+",asetpts=PTS-STARTPTS[aud2];[0:a]atrim=start="+endtime+",asetpts=PTS-STARTPTS[aud3];[aud1][aud2][aud3]concat=n=3:v=0:a=1[aout]",
 										"-map", "0:v","-map","[aout]", "-q:v","5","-shortest","-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -380,9 +382,9 @@ public class AddExternalAudio extends Service {
 										"-filter_complex","[0:a]atrim=end="+starttime+",asetpts=PTS-STARTPTS[aud1];[1:a]atrim=0:"+duration+",asetpts=PTS-STARTPTS[aud2];[0:a]atrim=start="+endtime+",asetpts=PTS-STARTPTS[aud3];[aud1][aud2][aud3]concat=n=3:v=0:a=1[aout]",
 										"-map", "0:v","-map","[aout]", "-q:v","5","-b:a","32k","-shortest","-y", out});
 								if (isFFmpegSuccess) {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
 								} else {
-									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context);
+									sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "fail",context,out);
 								}
 							}
 						}).start();
@@ -392,17 +394,17 @@ public class AddExternalAudio extends Service {
 		}
 	}
 	/**
-	 * Runs on the worker thread. Only a successful broadcast carries outputpath. Both outcomes
+	 * Runs on the worker thread. Only a successful broadcast carries the worker's output path. Both outcomes
 	 * stop the service and then kill the process found in onStartCommand.
 	 */
-	private void sendBroadcast(String broadcast,String result,Context context)
+	private void sendBroadcast(String broadcast,String result,Context context,String out)
 	{
 		Intent intent = new Intent();
 
 		if (result.equals("success") ){
 			intent.setAction(broadcast);
 			intent.putExtra("status", result);
-			intent.putExtra("outputpath", outputpath);
+			intent.putExtra("outputpath", out);
 			context.sendBroadcast(intent);
 			stopSelf();
 			// The kill comes after the broadcast is sent and stopSelf is requested, so both are
