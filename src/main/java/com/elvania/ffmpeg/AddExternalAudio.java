@@ -128,8 +128,8 @@ public class AddExternalAudio extends Service {
 		}
 		addAudio(videoUri,audioUri,this);
 
-		// 2 is START_NOT_STICKY: after being killed, the service is not restarted.
-		return 2;
+		// After being killed, the service is not restarted.
+		return START_NOT_STICKY;
 	}
 
 	public void addAudio(final String videopath,final String audiopath,final Context context) {

@@ -33,8 +33,8 @@ public class CutSongForPreview extends Service {
 				stopSelf();
 			}
 		}).start();
-		// 2 is START_NOT_STICKY: after being killed, the service is not restarted.
-		return 2;
+		// After being killed, the service is not restarted.
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -337,7 +337,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
     // Picks the output folder for the trimmed preview audio, falling back to primary storage
     public String getAudioPath() {
         File mediaStorageDir;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/VideoMotion/audio");
             if (!mediaStorageDir.exists()) {
                 mediaStorageDir.mkdirs();

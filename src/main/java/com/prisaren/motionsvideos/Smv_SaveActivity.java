@@ -1,6 +1,5 @@
 package com.prisaren.motionsvideos;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -19,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -80,7 +80,7 @@ public class Smv_SaveActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Window flags are set before super.onCreate and setContentView so that the first layout
         // pass already uses them.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.smv_save_activity);
         getSupportActionBar().hide();
@@ -536,13 +536,12 @@ public class Smv_SaveActivity extends BaseActivity {
             ShareScanCompletedListener() {
             }
 
-            @SuppressLint({"WrongConstant"})
             public void onScanCompleted(String path, Uri uri) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
                 // The Uri from the scan is the stream attachment. The path itself is not sent.
-                intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.addFlags(524288);
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 Smv_SaveActivity.this.startActivity(Intent.createChooser(intent, "Share Video"));
             }
         }
