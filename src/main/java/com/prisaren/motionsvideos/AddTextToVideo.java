@@ -150,12 +150,12 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         durationInMs = VideoControl.getDuration(AddTextToVideo.this, Uri.parse(videoPath));
 
         // Init
-        titleBar = (TextView) findViewById(R.id.txt_TitleBar);
+        titleBar = findViewById(R.id.txt_TitleBar);
         titleBar.setTypeface(setCustomFont());
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.videoLayout);
-        demoLinearLayout = (LinearLayout) findViewById(R.id.demoLinearLayout);
-        videoView = (VideoView) findViewById(R.id.demovideoview);
+        relativeLayout = findViewById(R.id.videoLayout);
+        demoLinearLayout = findViewById(R.id.demoLinearLayout);
+        videoView = findViewById(R.id.demovideoview);
         videoView.setVideoPath(videoPath);
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -200,9 +200,9 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         // A load failure opens a non-cancelable dialog whose only button finishes the activity.
         loadFFMpegBinary();
 
-        btn_save = (ImageView) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
-        btn_back = (ImageView) findViewById(R.id.btnback_text);
+        btn_back = findViewById(R.id.btnback_text);
         btn_back.setOnClickListener(this);
     }
 
@@ -217,16 +217,16 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         dialog.setContentView(R.layout.input_text_dialog);
         dialog.setCancelable(false);
 
-        text_effect_layout = (LinearLayout) dialog.findViewById(R.id.text_effect_layout);
+        text_effect_layout = dialog.findViewById(R.id.text_effect_layout);
         text_effect_layout.setVisibility(View.VISIBLE);
 
-        color_effect_layout = (LinearLayout) dialog.findViewById(R.id.color_effect_layout);
+        color_effect_layout = dialog.findViewById(R.id.color_effect_layout);
 
-        TextView toolbar_title = (TextView) dialog.findViewById(R.id.txt_toolbar_title_dialog);
+        TextView toolbar_title = dialog.findViewById(R.id.txt_toolbar_title_dialog);
         toolbar_title.setText("Input Text");
         toolbar_title.setTypeface(setCustomFont());
 
-        etName = (EditText) dialog.findViewById(R.id.et_save);
+        etName = dialog.findViewById(R.id.et_save);
         etName.setTypeface(defaultFont);
         etName.setText(defaultText);
         // Puts the cursor after the existing text so typing appends.
@@ -239,7 +239,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
 
         font = new ArrayList<Integer>();
 
-        mRecyclerView = (RecyclerView) dialog.findViewById(R.id.font_recycler_view);
+        mRecyclerView = dialog.findViewById(R.id.font_recycler_view);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         mRecyclerView.setHasFixedSize(true);
@@ -263,7 +263,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             colorList.add(colorModel);
         }
 
-        gridView = (GridView) dialog.findViewById(R.id.grid_view_color);
+        gridView = dialog.findViewById(R.id.grid_view_color);
         adapter = null;
         if (adapter == null) {
             adapter = new ColorAdapter(this, colorList);
@@ -275,7 +275,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         } else {
             adapter.notifyDataSetChanged();
         }
-        Button btnDone = (Button) dialog.findViewById(R.id.btn_add_text_dialog);
+        Button btnDone = dialog.findViewById(R.id.btn_add_text_dialog);
         btnDone.setTypeface(setCustomFont());
         btnDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,7 +297,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             }
         });
 
-        Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel_text_dialog);
+        Button btnCancel = dialog.findViewById(R.id.btn_cancel_text_dialog);
         btnCancel.setTypeface(setCustomFont());
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -308,11 +308,11 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             }
         });
 
-        ImageView capCharacter = (ImageView) dialog.findViewById(R.id.btn_cap);
-        ImageView btntxtLeft = (ImageView) dialog.findViewById(R.id.btn_left_text);
-        ImageView btntxtCenter = (ImageView) dialog.findViewById(R.id.btn_center_text);
-        ImageView btntxtRight = (ImageView) dialog.findViewById(R.id.btn_right_text);
-        ImageView btntxtColor = (ImageView) dialog.findViewById(R.id.btn_color);
+        ImageView capCharacter = dialog.findViewById(R.id.btn_cap);
+        ImageView btntxtLeft = dialog.findViewById(R.id.btn_left_text);
+        ImageView btntxtCenter = dialog.findViewById(R.id.btn_center_text);
+        ImageView btntxtRight = dialog.findViewById(R.id.btn_right_text);
+        ImageView btntxtColor = dialog.findViewById(R.id.btn_color);
         capCharacter.setOnClickListener(new CapitalToggleListener());
         btntxtLeft.setOnClickListener(new LeftAlignListener());
         btntxtCenter.setOnClickListener(new CenterAlignListener());
@@ -326,7 +326,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             }
         });
 
-        Button btnSetColor = (Button) dialog.findViewById(R.id.btn_set_color);
+        Button btnSetColor = dialog.findViewById(R.id.btn_set_color);
         btnSetColor.setTypeface(setCustomFont());
         btnSetColor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -628,17 +628,17 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         @Override
         public void onPrepared(MediaPlayer mp) {
             // Change The Video Height According to aspect ratio
-            float videoProportion = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
+            float videoProportion = (float) mp.getVideoWidth() / mp.getVideoHeight();
             float screenWidth = demoLinearLayout.getWidth();
             float screenHeight = demoLinearLayout.getHeight();
-            float screenProportion = (float) screenWidth / (float) screenHeight;
+            float screenProportion = screenWidth / screenHeight;
             // Take BackGround Height and width
             ViewGroup.LayoutParams lp = videoView.getLayoutParams();
             if (videoProportion > screenProportion) {
                 lp.width = (int) screenWidth;
-                lp.height = (int) ((float) screenWidth / videoProportion);
+                lp.height = (int) (screenWidth / videoProportion);
             } else {
-                lp.width = (int) (videoProportion * (float) screenHeight);
+                lp.width = (int) (videoProportion * screenHeight);
                 lp.height = (int) screenHeight;
             }
 
@@ -652,7 +652,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             videoView.setLayoutParams(lp);
 
             // configure sticker view
-            stickerView = (StickerView) findViewById(R.id.sticker_view);
+            stickerView = findViewById(R.id.sticker_view);
 
             final BitmapStickerIcon deleteIcon = new BitmapStickerIcon(ContextCompat.getDrawable(AddTextToVideo.this, R.drawable.sticker_ic_close_white_18dp), 1);
             deleteIcon.setIconEvent(new com.xiaopo.flying.sticker.DeleteIconEvent());

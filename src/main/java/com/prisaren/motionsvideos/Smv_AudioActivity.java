@@ -1,6 +1,5 @@
 package com.prisaren.motionsvideos;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -97,7 +96,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.recycler_allSongs);
         editTextQuery = findViewById(R.id.edit_query);
-        relative_layout_error = (RelativeLayout) findViewById(R.id.relative_layout_error);
+        relative_layout_error = findViewById(R.id.relative_layout_error);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -211,17 +210,17 @@ public class Smv_AudioActivity extends AppCompatActivity {
         ArrayList<SongDetail> res = new ArrayList<>();
         switch (type) {
             case All:
-                ContentResolver musicResolver = ((Activity) context).getContentResolver();
+                ContentResolver musicResolver = context.getContentResolver();
                 cursor = musicResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE_KEY);
                 return getSongsFromCursor(cursor);
             case Artis:
-                cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs, MediaStore.Audio.Media.ARTIST_ID + "=" + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY);
+                cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs, MediaStore.Audio.Media.ARTIST_ID + "=" + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY);
                 return getSongsFromCursor(cursor);
             case Album:
-                cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs, MediaStore.Audio.Media.ALBUM_ID + "=" + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY);
+                cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs, MediaStore.Audio.Media.ALBUM_ID + "=" + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.TITLE_KEY);
                 return getSongsFromCursor(cursor);
             case Gener:
-                cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", id), projectionSongs, null, null, null);
+                cursor = context.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", id), projectionSongs, null, null, null);
                 return getSongsFromCursor(cursor);
         }
         return res;
@@ -291,10 +290,10 @@ public class Smv_AudioActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_trim_audio);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.radioGroup);
-        Button btn_done = (Button) dialog.findViewById(R.id.btn_done);
-        TextView textView = (TextView) dialog.findViewById(R.id.tv_songname);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
+        RadioGroup radioGroup = dialog.findViewById(R.id.radioGroup);
+        Button btn_done = dialog.findViewById(R.id.btn_done);
+        TextView textView = dialog.findViewById(R.id.tv_songname);
         textView.setText(songName);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();

@@ -50,13 +50,13 @@ public class Smv_FilterActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
 
-        filterList = (ListView) findViewById(R.id.filter_list);
+        filterList = findViewById(R.id.filter_list);
         filterList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.filter_names)));
         filterList.setItemChecked(0, true);
         filterList.setVisibility(View.VISIBLE);
 
-        videoView = (VideoView) findViewById(R.id.preview_videoview);
+        videoView = findViewById(R.id.preview_videoview);
         videoView.setVideoPath(videoPath);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -46,7 +46,7 @@ public class Smv_PreviewAddSelectedAudioActivity extends BaseActivity implements
         } catch (IOException e) {
             Toast.makeText(this, "Can't play the audio", Toast.LENGTH_SHORT).show();
         }
-        videoView = (VideoView) findViewById(R.id.preview_videoview);
+        videoView = findViewById(R.id.preview_videoview);
         videoView.setVideoPath(videoUri);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -104,7 +104,7 @@ public class Smv_SaveActivity extends BaseActivity {
         // loaded.
         if (Smv_Const.isActive_adMob) {
             try {
-                this.mAdView = (AdView) findViewById(R.id.adView);
+                this.mAdView = findViewById(R.id.adView);
                 this.mAdView.loadAd(new AdRequest.Builder().build());
                 this.mInterstitialAd.setAdUnitId(getString(R.string.admob_interstitial));
                 this.mInterstitialAd.setAdListener(new AdListener() {
@@ -113,7 +113,6 @@ public class Smv_SaveActivity extends BaseActivity {
                     // audio screen, and 4 saves. Any other value does nothing.
                     public void onAdClosed() {
                         if (admob == 1) {
-                            Smv_SaveActivity smv_SaveActivity = Smv_SaveActivity.this;
                             Intent intent = new Intent(Smv_SaveActivity.this, Smv_FilterActivity.class);
                             intent.putExtra("VideoPath", videoInputPath);
                             startActivity(intent);
@@ -125,7 +124,6 @@ public class Smv_SaveActivity extends BaseActivity {
 
                         }
                         if (admob == 2) {
-                            Smv_SaveActivity smv_SaveActivity2 = Smv_SaveActivity.this;
                             Intent intent2 = new Intent(Smv_SaveActivity.this, Smv_VideoReverseActivity.class);
                             intent2.putExtra("VideoPath", videoInputPath);
                             startActivity(intent2);
@@ -134,7 +132,6 @@ public class Smv_SaveActivity extends BaseActivity {
                             requestNewInterstitial();
                         }
                         if (admob == 3) {
-                            Smv_SaveActivity smv_SaveActivity3 = Smv_SaveActivity.this;
                             Intent intent3 = new Intent(Smv_SaveActivity.this, Smv_AudioActivity.class);
                             intent3.putExtra("VideoPath", videoInputPath);
                             startActivity(intent3);
@@ -162,21 +159,21 @@ public class Smv_SaveActivity extends BaseActivity {
             }
         }
 
-        this.btn_back = (ImageView) findViewById(R.id.btn_back_save);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        this.btn_back = findViewById(R.id.btn_back_save);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setTypeface(typeface);
 
-        this.btn_save = (Button) findViewById(R.id.save);
+        this.btn_save = findViewById(R.id.save);
         btn_save.setTypeface(setCustomFont());
-        this.btn_share = (Button) findViewById(R.id.share);
+        this.btn_share = findViewById(R.id.share);
         btn_share.setTypeface(setCustomFont());
 
 
-        app_loopvideo = (ImageView) findViewById(R.id.app_loopvideo);
-        app_gifmaker = (ImageView) findViewById(R.id.app_gifmaker);
-        app_avtrimmer = (ImageView) findViewById(R.id.app_avtrimmer);
-        app_videokit = (ImageView) findViewById(R.id.app_videokit);
-        app_videoreverser = (ImageView) findViewById(R.id.app_videoreverser);
+        app_loopvideo = findViewById(R.id.app_loopvideo);
+        app_gifmaker = findViewById(R.id.app_gifmaker);
+        app_avtrimmer = findViewById(R.id.app_avtrimmer);
+        app_videokit = findViewById(R.id.app_videokit);
+        app_videoreverser = findViewById(R.id.app_videoreverser);
 
         app_loopvideo.setOnClickListener(new LoopVideoPromoClickListener());
         app_gifmaker.setOnClickListener(new GifMakerPromoClickListener());
@@ -185,16 +182,16 @@ public class Smv_SaveActivity extends BaseActivity {
         app_videoreverser.setOnClickListener(new VideoReverserPromoClickListener());
 
 
-        this.videoView = (VideoView) findViewById(R.id.save_videoview);
-        mLinearVideo = (RelativeLayout) findViewById(R.id.layout_surface_view);
+        this.videoView = findViewById(R.id.save_videoview);
+        mLinearVideo = findViewById(R.id.layout_surface_view);
         playFile();
-        this.video_filter = (ImageView) findViewById(R.id.video_filter);
-        this.video_reverse = (ImageView) findViewById(R.id.video_reverse);
-        this.video_music = (ImageView) findViewById(R.id.video_music);
-        this.video_text = (ImageView) findViewById(R.id.video_text);
+        this.video_filter = findViewById(R.id.video_filter);
+        this.video_reverse = findViewById(R.id.video_reverse);
+        this.video_music = findViewById(R.id.video_music);
+        this.video_text = findViewById(R.id.video_text);
 
         btn_save.setOnClickListener(new SaveClickListener());
-        btn_share.setOnClickListener(new Smv_SaveActivity.ShareClickListener());
+        btn_share.setOnClickListener(new ShareClickListener());
         btn_back.setOnClickListener(new BackClickListener());
         video_music.setOnClickListener(new MusicClickListener());
         this.video_filter.setOnClickListener(new View.OnClickListener() {
@@ -255,17 +252,17 @@ public class Smv_SaveActivity extends BaseActivity {
                 // Aspect-fit inside mLinearVideo. For example, a 1920x1080 video (ratio 1.78) in a
                 // 1080x1500 area (ratio 0.72) is wider than the area. It gets width 1080 and
                 // height 1080 / 1.78 = 607. A taller video fills the height instead.
-                float videoRatio = ((float) mp.getVideoWidth()) / ((float) mp.getVideoHeight());
+                float videoRatio = (float) mp.getVideoWidth() / mp.getVideoHeight();
                 int screenWidth = mLinearVideo.getWidth();
                 int screenHeight = mLinearVideo.getHeight();
-                float screenRatio = ((float) screenWidth) / ((float) screenHeight);
+                float screenRatio = (float) screenWidth / screenHeight;
                 ViewGroup.LayoutParams lp = videoView.getLayoutParams();
 
                 if (videoRatio > screenRatio) {
                     lp.width = screenWidth;
-                    lp.height = (int) (((float) screenWidth) / videoRatio);
+                    lp.height = (int) (screenWidth / videoRatio);
                 } else {
-                    lp.width = (int) (((float) screenHeight) * videoRatio);
+                    lp.width = (int) (screenHeight * videoRatio);
                     lp.height = screenHeight;
                 }
 
@@ -317,7 +314,7 @@ public class Smv_SaveActivity extends BaseActivity {
     private void saveVideoFile(String inputpath, View view) {
         // The copy runs off the main thread. The progress dialog shown by saveFile stays up until
         // onPostExecute.
-        new Smv_SaveActivity.saveVideoFile(inputpath, view).execute(new String[]{""});
+        new SaveVideoTask(inputpath, view).execute("");
     }
 
     public void onBackPressed() {
@@ -363,7 +360,7 @@ public class Smv_SaveActivity extends BaseActivity {
     }
 
     /* Save Video File */
-    private class saveVideoFile extends AsyncTask<String, Void, Boolean> {
+    private class SaveVideoTask extends AsyncTask<String, Void, Boolean> {
         /**
          * Set in doInBackground; it holds the destination path of the copy.
          */
@@ -371,7 +368,7 @@ public class Smv_SaveActivity extends BaseActivity {
         View anchorView;
         String videoPath;
 
-        public saveVideoFile(String videoPath, View view) {
+        public SaveVideoTask(String videoPath, View view) {
             this.videoPath = videoPath;
             this.anchorView = view;
         }
@@ -434,9 +431,6 @@ public class Smv_SaveActivity extends BaseActivity {
      * deleteTempFile and plays the exit animation.
      */
     class BackClickListener implements View.OnClickListener {
-        BackClickListener() {
-        }
-
         public void onClick(View v) {
             Smv_SaveActivity.this.onBackPressed();
         }
@@ -494,38 +488,32 @@ public class Smv_SaveActivity extends BaseActivity {
     }
 
     class MusicClickListener implements View.OnClickListener {
-        MusicClickListener() {
-        }
-
         public void onClick(View v) {
             // Marks the pending action as opening the audio screen so onAdClosed resumes it once
             // the ad is dismissed.
-            Smv_SaveActivity.this.admob = 3;
-            if (Smv_SaveActivity.this.mInterstitialAd.isLoaded()) {
-                Smv_SaveActivity.this.mInterstitialAd.show();
+            admob = 3;
+            if (mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
                 // With an ad showing, navigation is left to onAdClosed; returning here keeps it
                 // from happening twice.
                 return;
             }
             Intent intent = new Intent(Smv_SaveActivity.this, Smv_AudioActivity.class);
-            intent.putExtra("VideoPath", Smv_SaveActivity.this.videoInputPath);
-            Smv_SaveActivity.this.startActivity(intent);
-            Smv_SaveActivity.this.finish();
-            Smv_SaveActivity.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            intent.putExtra("VideoPath", videoInputPath);
+            startActivity(intent);
+            finish();
+            overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         }
     }
 
     class ShareClickListener implements View.OnClickListener {
-        ShareClickListener() {
-        }
-
         public void onClick(View v) {
             rateDialog();
 
             try {
                 // The input file is scanned first so the scanner supplies a content Uri. Sharing
                 // starts only in the completion callback.
-                MediaScannerConnection.scanFile(Smv_SaveActivity.this.getApplicationContext(), new String[]{Smv_SaveActivity.this.videoInputPath}, null, new ShareScanCompletedListener());
+                MediaScannerConnection.scanFile(getApplicationContext(), new String[]{videoInputPath}, null, new ShareScanCompletedListener());
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -533,16 +521,13 @@ public class Smv_SaveActivity extends BaseActivity {
         }
 
         class ShareScanCompletedListener implements MediaScannerConnection.OnScanCompletedListener {
-            ShareScanCompletedListener() {
-            }
-
             public void onScanCompleted(String path, Uri uri) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
                 // The Uri from the scan is the stream attachment. The path itself is not sent.
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                Smv_SaveActivity.this.startActivity(Intent.createChooser(intent, "Share Video"));
+                startActivity(Intent.createChooser(intent, "Share Video"));
             }
         }
     }

@@ -68,7 +68,6 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
         if(intent!=null){
             videoInpuutPath = intent.getStringExtra("VideoPath");
         }
-        allAudio = new ArrayList<>();
         allAudio = getAudioFiles(getApplicationContext());
         audioListView = findViewById(R.id.audioListView);
         if (adapter == null) {
@@ -459,12 +458,6 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
                 player.start();
                 videoStateObserver.startVideoProgressObserving();
             }
-            int totalSecs = player.getDuration() / 1000;
-            int hours = totalSecs / 3600;
-            int minutes = (totalSecs % 3600) / 60;
-            int seconds = totalSecs % 60;
-
-
             // The seek bar works in milliseconds, matching getDuration and seekTo.
             seekbars.setMaxValue(player.getDuration());
             seekbars.setSeekBarChangeListener(new SeekBarChangeHandler());
@@ -565,7 +558,6 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
             @Override
             public void run() {
                 int totalSecs = player.getCurrentPosition() / 1000;
-                int hours = totalSecs / 3600;
                 int minutes = (totalSecs % 3600) / 60;
                 int seconds = totalSecs % 60;
                 Log.e(TAG, "run: "+String.format("%02d:%02d", minutes, seconds));
