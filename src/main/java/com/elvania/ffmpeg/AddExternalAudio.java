@@ -37,7 +37,7 @@ public class AddExternalAudio extends Service {
 	 * These are static, so values from an earlier start stay in place when the next start's flag
 	 * does not overwrite them.
 	 */
-	public static String starttime="0",endtime="0",multipletimeformat="0",multipletimeformat1="0";
+	public static String starttime="0",endtime="0",audioVolume="0",videoVolume="0";
 	public static String counters;
 	public static String path;
 	public static int counter=1;
@@ -61,11 +61,11 @@ public class AddExternalAudio extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startIds) {
 		CHANNEL_ID = "my_channel_01";
-		Intent myIntent1 = null;
+		Intent previewIntent = null;
 		// The intent must carry openActivityFlag, or this throws. For any value other than
-		// "singleAudio", myIntent1 stays null.
+		// "singleAudio", previewIntent stays null.
 		if(intent.getStringExtra("openActivityFlag").equalsIgnoreCase("singleAudio")) {
-			myIntent1 = new Intent(this, Smv_PreviewAddSelectedAudioActivity.class);
+			previewIntent = new Intent(this, Smv_PreviewAddSelectedAudioActivity.class);
 		}
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O, a notification must name a created channel. Both branches post the same
@@ -76,13 +76,13 @@ public class AddExternalAudio extends Service {
 
 			myNotification = new NotificationCompat.Builder(this).setContentTitle("Add Audio To Video").setContentText("Video generation in Progress...")
 					.setTicker("Notification!").setWhen(System.currentTimeMillis()).setContentIntent(
-							PendingIntent.getActivity(this, 0, myIntent1, 0)).setAutoCancel(false).setChannelId(CHANNEL_ID)
+							PendingIntent.getActivity(this, 0, previewIntent, 0)).setAutoCancel(false).setChannelId(CHANNEL_ID)
 					.setSmallIcon(R.mipmap.icon128).build();
 			startForeground(2000, myNotification);
 		}else {
 			myNotification = new NotificationCompat.Builder(this).setContentTitle("Add Audio To Video").setContentText("Video generation in Progress...")
 					.setTicker("Notification!").setWhen(System.currentTimeMillis()).setContentIntent(
-							PendingIntent.getActivity(this, 0, myIntent1, 0)).setAutoCancel(false)
+							PendingIntent.getActivity(this, 0, previewIntent, 0)).setAutoCancel(false)
 					.setSmallIcon(R.mipmap.icon128).build();
 			startForeground(2000, myNotification);
 		}
@@ -90,10 +90,10 @@ public class AddExternalAudio extends Service {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// The pid comes from the running service whose process name contains "addAudio". If
 		// several match, the last one wins.
-		List<ActivityManager.RunningServiceInfo> l1 = manager.getRunningServices(1000);
-		for (int i1 = 0; i1 < l1.size(); i1++) {
-			if (l1.get(i1).process.contains("addAudio")) {
-				processid = l1.get(i1).pid;
+		List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(1000);
+		for (int i = 0; i < services.size(); i++) {
+			if (services.get(i).process.contains("addAudio")) {
+				processid = services.get(i).pid;
 			}
 		}
 
@@ -120,7 +120,7 @@ public class AddExternalAudio extends Service {
 		// flag must be non-null. "multiple" reads the "value" extra, and "segments" reads
 		// "mintime" and "maxvalue".
 		if(flag.equalsIgnoreCase("multiple")) {
-			multipletimeformat = intent.getStringExtra("value");
+			audioVolume = intent.getStringExtra("value");
 		}
 		else if(flag.equalsIgnoreCase("segments")) {
 			starttime = intent.getStringExtra("mintime");
@@ -137,7 +137,7 @@ public class AddExternalAudio extends Service {
 		Progpath = getAudioProgressTextPath();
 		// The workers read these locals, so a later start that sets the statics again changes no
 		// earlier job's output path, times or volume.
-		final String outputpath = AddExternalAudio.outputpath, starttime = AddExternalAudio.starttime, endtime = AddExternalAudio.endtime, multipletimeformat = AddExternalAudio.multipletimeformat;
+		final String outputpath = AddExternalAudio.outputpath, starttime = AddExternalAudio.starttime, endtime = AddExternalAudio.endtime, audioVolume = AddExternalAudio.audioVolume;
 		// null means the video has no audio track: the external audio is mapped in directly
 		if(flag_check_video_mute_or_not == null) {
 			// For mp4 the video stream is copied without re-encoding. Other containers re-encode
@@ -219,7 +219,7 @@ public class AddExternalAudio extends Service {
 					// The video's own audio gets the remaining weight. "0.3" gives about 0.7 for
 					// the video track, and the string keeps float rounding digits such as
 					// 0.699999988079071.
-					final String multipletimeformat1 = 1.0-Float.parseFloat(multipletimeformat)+"";
+					final String videoVolume = 1.0-Float.parseFloat(audioVolume)+"";
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -231,7 +231,7 @@ public class AddExternalAudio extends Service {
 							// inputs. amerge yields four channels, and pan folds 0+2 into left and
 							// 1+3 into right.
 							boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", audiopath, "-i", videopath,"-q:v","5","-strict", "experimental",
-									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
+									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+audioVolume+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+videoVolume+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
 									"-map", "1:v","-map","[out]","-ac","2","-c:v","copy","-shortest", "-y", out});
 							if (isFFmpegSuccess) {
 								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);
@@ -329,7 +329,7 @@ public class AddExternalAudio extends Service {
 				else if(flag.equalsIgnoreCase("multiple")) {
 					// Same weighting as the mp4 branch. Here the video is re-encoded at q:v 5
 					// instead of copied.
-					final String multipletimeformat1 = 1.0-Float.parseFloat(multipletimeformat)+"";
+					final String videoVolume = 1.0-Float.parseFloat(audioVolume)+"";
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -337,7 +337,7 @@ public class AddExternalAudio extends Service {
 							NativeKit ffmpeg = NativeKit.getInstance();
 							String out = outputpath;
 							boolean isFFmpegSuccess = ffmpeg.process(new String[]{"-progress", Progpath, "-i", audiopath, "-i", videopath,"-strict", "experimental",
-									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+multipletimeformat1+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
+									"-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume="+audioVolume+"[a1];[1:a]aformat=sample_fmts=fltp:"+"sample_rates=44100:channel_layouts=stereo,volume="+videoVolume+"[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]",
 									"-map", "1:v","-map","[out]","-ac","2","-q:v","5","-shortest", "-y", out});
 							if (isFFmpegSuccess) {
 								sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success",context,out);

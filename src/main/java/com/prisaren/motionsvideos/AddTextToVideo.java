@@ -95,7 +95,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
     String output_path;
     private GridView gridView;
     FFmpeg ffmpeg;
-    private int capitalFlage;
+    private int capitalFlag;
     private String videoPath;
     RelativeLayout relativeLayout;
     private TextView titleBar;
@@ -506,7 +506,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         progressDialog.setIndeterminateDrawable(pd);
     }
 
-    class loadBinaryResponseHandler extends LoadBinaryResponseHandler {
+    class FFmpegLoadHandler extends LoadBinaryResponseHandler {
         @Override
         public void onFailure() {
             showUnsupportedExceptionDialog();
@@ -515,7 +515,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
 
     private void loadFFMpegBinary() {
         try {
-            ffmpeg.loadBinary(new loadBinaryResponseHandler());
+            ffmpeg.loadBinary(new FFmpegLoadHandler());
         } catch (FFmpegNotSupportedException e) {
             showUnsupportedExceptionDialog();
         }
@@ -531,10 +531,10 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
                 .setMessage("devise not supported")
                 .setCancelable(false)
                 .setPositiveButton("Cancel",
-                        new progressDialogInterface()).create().show();
+                        new ExitDialogClickListener()).create().show();
     }
 
-    class progressDialogInterface implements
+    class ExitDialogClickListener implements
             DialogInterface.OnClickListener {
 
         @Override
@@ -543,10 +543,10 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         }
     }
 
-    class executeBinaryResponseHandler extends ExecuteBinaryResponseHandler {
+    class FFmpegExecuteHandler extends ExecuteBinaryResponseHandler {
         final String[] commandArgs;
 
-        executeBinaryResponseHandler(String[] command) {
+        FFmpegExecuteHandler(String[] command) {
             commandArgs = command;
         }
 
@@ -611,7 +611,7 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
      */
     private void execFFmpegBinary(final String[] command) {
         try {
-            ffmpeg.execute(command, new executeBinaryResponseHandler(command));
+            ffmpeg.execute(command, new FFmpegExecuteHandler(command));
         } catch (FFmpegCommandAlreadyRunningException e) {
         }
     }
@@ -663,8 +663,8 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
             final BitmapStickerIcon flipIcon = new BitmapStickerIcon(ContextCompat.getDrawable(AddTextToVideo.this, R.drawable.sticker_ic_flip_white_18dp), 0);
             flipIcon.setIconEvent(new FlipHorizontallyEvent());
 
-            final BitmapStickerIcon zoomIcon1 = new BitmapStickerIcon(ContextCompat.getDrawable(AddTextToVideo.this, R.drawable.sticker_ic_close_white_18dp), 2);
-            zoomIcon1.setIconEvent(new HelloIconEvent());
+            final BitmapStickerIcon helloIcon = new BitmapStickerIcon(ContextCompat.getDrawable(AddTextToVideo.this, R.drawable.sticker_ic_close_white_18dp), 2);
+            helloIcon.setIconEvent(new HelloIconEvent());
 
             stickerView.setIcons(Arrays.asList(deleteIcon, zoomIcon, flipIcon));
             // Transparent background makes the saved PNG clear apart from the text, so the video
@@ -763,11 +763,11 @@ public class AddTextToVideo extends BaseActivity implements View.OnClickListener
         public void onClick(View v) {
             // Starts at 0, so the first press uppercases. Each press rewrites the whole field, and
             // the original casing is not kept.
-            if (capitalFlage == 0) {
-                capitalFlage = 1;
+            if (capitalFlag == 0) {
+                capitalFlag = 1;
                 etName.setText(etName.getText().toString().toUpperCase());
             } else {
-                capitalFlage = 0;
+                capitalFlag = 0;
                 etName.setText(etName.getText().toString().toLowerCase());
 
             }

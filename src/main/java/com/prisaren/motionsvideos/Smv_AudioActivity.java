@@ -60,13 +60,13 @@ public class Smv_AudioActivity extends AppCompatActivity {
     EditText editTextQuery;
     String operation;
     String videoUri, audioUri;
-    public int didplayWidth, displayHeight;
-    public String vdaddms_songName;
+    public int displayWidth, displayHeight;
+    public String songName;
     ProgressDialog progressDialog;
 
     private Intent intent;
     IntentFilter intentFilter;
-    FFMPEGBroadcast vdaddms_audioBroadcast;
+    FFMPEGBroadcast audioBroadcast;
 
     private AdView adView;
     private AdView mAdView;
@@ -101,7 +101,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         Display display = getWindowManager().getDefaultDisplay();
-        didplayWidth = display.getWidth();
+        displayWidth = display.getWidth();
         displayHeight = display.getHeight();
         videoUri = getIntent().getStringExtra("VideoPath");
 
@@ -134,8 +134,8 @@ public class Smv_AudioActivity extends AppCompatActivity {
                 songsListAdapter.mediaPlayer.stop();
                 songsListAdapter.mediaPlayer.release();
             }
-            if (vdaddms_audioBroadcast != null) {
-                unregisterReceiver(vdaddms_audioBroadcast);
+            if (audioBroadcast != null) {
+                unregisterReceiver(audioBroadcast);
             }
         } catch (Exception e) {
         }
@@ -160,7 +160,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
     public void setSelectedURI(String songName, String audioUri, String operation, String starttime, String endtime) {
         this.operation = operation;
         this.audioUri = audioUri;
-        this.vdaddms_songName = songName;
+        this.songName = songName;
         if (songsListAdapter.mediaPlayer != null && songsListAdapter.mediaPlayer.isPlaying()) {
             songsListAdapter.mediaPlayer.pause();
         }
@@ -170,12 +170,12 @@ public class Smv_AudioActivity extends AppCompatActivity {
 
         // A song chosen before this one has its receiver taken off, so one broadcast opens one
         // preview.
-        if (vdaddms_audioBroadcast != null) {
-            unregisterReceiver(vdaddms_audioBroadcast);
+        if (audioBroadcast != null) {
+            unregisterReceiver(audioBroadcast);
         }
-        vdaddms_audioBroadcast = new FFMPEGBroadcast();
+        audioBroadcast = new FFMPEGBroadcast();
         intentFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
-        registerReceiver(vdaddms_audioBroadcast, intentFilter);
+        registerReceiver(audioBroadcast, intentFilter);
         freeFile();
         final Intent intent = new Intent(this, CutSongForPreview.class);
         intent.putExtra("audioUri", audioUri);
@@ -271,10 +271,10 @@ public class Smv_AudioActivity extends AppCompatActivity {
         }
     }
 
-    public void testDeleteFile(String videopath) {
-        File file = new File(videopath);
+    public void deleteAudioFile(String audioPath) {
+        File file = new File(audioPath);
         file.delete();
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{videopath});
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{audioPath});
     }
 
     private void setResultForAudio() {
@@ -403,7 +403,7 @@ public class Smv_AudioActivity extends AppCompatActivity {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    testDeleteFile(Smv_Const.audioPreviewUri);
+                    deleteAudioFile(Smv_Const.audioPreviewUri);
                     Smv_Const.audioPreviewUri = "";
                     settings.SetSuccessFlagVideo(0);
                     Toast.makeText(context, "There appears to be some issue with this file.\n Please try with another File.", Toast.LENGTH_LONG).show();

@@ -48,7 +48,7 @@ public class Smv_SaveActivity extends BaseActivity {
     private ImageView btn_back;
     private Button btn_save;
     private Button btn_share;
-    private File outpuFolder;
+    private File outputFolder;
     private ProgressDialog mProgressDialog;
     private static final String TAG = "Smv_SaveActivity";
     private String videoInputPath;

@@ -41,12 +41,12 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
     private LinearLayout music_control_layout;
     private ProgressDialog progressDialog;
     private FFmpeg ffmpeg;
-    private String videoInpuutPath;
+    private String videoInputPath;
     int startPos;
     private int oneTimeFlag;
-    private String output_oudio_path;
+    private String output_audio_path;
     private int audioFlag=0;
-    private String coomandStr="";
+    private String commandStr="";
     private MediaPlayer player = null;
     private VideoSliceSeekBar seekbars = null;
     private  String video_output_path;
@@ -66,7 +66,7 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.videomusic);
         Intent intent = getIntent();
         if(intent!=null){
-            videoInpuutPath = intent.getStringExtra("VideoPath");
+            videoInputPath = intent.getStringExtra("VideoPath");
         }
         allAudio = getAudioFiles(getApplicationContext());
         audioListView = findViewById(R.id.audioListView);
@@ -105,13 +105,13 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
-     new copyAudioFile(audiopath,audioname,duration).execute("");
+     new CopyAudioTask(audiopath,audioname,duration).execute("");
     }
-    private class copyAudioFile extends AsyncTask<String, Void, Boolean>{
+    private class CopyAudioTask extends AsyncTask<String, Void, Boolean>{
         String songTitle,audioPath,copyAudioPath;
         long songDuration;
 
-        public copyAudioFile(String audiopath,String audioname,long duration) {
+        public CopyAudioTask(String audiopath,String audioname,long duration) {
             this.audioPath = audiopath;
             this.songTitle = audioname;
             this.songDuration = duration;
@@ -217,7 +217,7 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
         progressDialog.show();
         String outPutPath = makeAppFolder("SlowMotion");
         String outpath=makeSubAppFolder(outPutPath,"Audio");
-        output_oudio_path = outpath+"/default.mp3";
+        output_audio_path = outpath+"/default.mp3";
         video_output_path = makeSubAppFolder(makeAppFolder("VideoMotion"), "video") + "/video_" + System.currentTimeMillis() + ".mp4";
         // noselectSong is 0 until a song is picked, so save only shows a toast.
         if(noselectSong==0){
@@ -225,7 +225,7 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
             Toast.makeText(getApplicationContext(), "Select song", Toast.LENGTH_SHORT).show();
         }else if(selectSongRange == 1) {
             audioFlag = 1;
-             coomandStr="";
+             commandStr="";
                 // The preview is paused and the button reset before ffmpeg runs so the file is not
                 // played while it is being cut.
                 if (player.isPlaying()) {
@@ -235,11 +235,11 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
                 btn_play.setImageResource(R.drawable.ic_btn_play);
             try {
                 // This cut runs first: it copies the audio stream of the chosen song from
-                // startingTime onward into output_oudio_path, and its success starts the merge.
-                coomandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" -y "+output_oudio_path;
+                // startingTime onward into output_audio_path, and its success starts the merge.
+                commandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" -y "+output_audio_path;
                 // Arguments are split on single spaces, so every path in the command must hold no
                 // space to stay one argument.
-                final String cmds[] = coomandStr.split(" ");
+                final String cmds[] = commandStr.split(" ");
                 if (cmds.length != 0)
                     execFFmpegBinary(cmds);
                 else {
@@ -252,15 +252,15 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
             }
         }else{
             audioFlag = 1;
-            coomandStr="";
+            commandStr="";
                 if (player.isPlaying()) {
                     player.pause();
                 }
             play_stop.setText("isPause");
             btn_play.setImageResource(R.drawable.ic_btn_play);
             try {
-                coomandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" -y "+output_oudio_path;
-                final String cmds[] = coomandStr.split(" ");
+                commandStr ="-i "+input_audio_path+" -strict experimental -acodec copy -ss "+startingTime+" -y "+output_audio_path;
+                final String cmds[] = commandStr.split(" ");
                 if (cmds.length != 0)
                     execFFmpegBinary(cmds);
                 else {progressDialog.dismiss();
@@ -336,7 +336,7 @@ public class Smv_VideoMusicActivity extends BaseActivity implements View.OnClick
                         // The cut song is ready: the merge puts it on the video as its sound. It is
                         // posted so that this command's onFinish runs before the merge starts.
                         audioFlag = 0;
-                        final String[] mergeCmds = ("-i " + videoInpuutPath + " -i " + output_oudio_path + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path).split(" ");
+                        final String[] mergeCmds = ("-i " + videoInputPath + " -i " + output_audio_path + " -strict experimental -vcodec mpeg4 -b 2097152 -c copy -map 0:v:0 -map 1:a:0 -shortest " + video_output_path).split(" ");
                         audioListView.post(new Runnable() {
                             @Override
                             public void run() {
